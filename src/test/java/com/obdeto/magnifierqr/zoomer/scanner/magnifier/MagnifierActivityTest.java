@@ -1,11 +1,14 @@
 package com.obdeto.magnifierqr.zoomer.scanner.magnifier;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.SeekBar;
 
 import com.obdeto.magnifierqr.zoomer.scanner.R;
 
@@ -14,8 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +36,8 @@ public class MagnifierActivityTest {
 
     /**
      * Starts the activity from its launcher intent. The host's parts come from here: the camera
-     * zooms up to 30 (and has a torch when asked), and the surface callbacks arrive.
+     * zooms up to 30, has a 1280x720 preview size beside 320x240 and 640x480 (and a torch when
+     * asked), and the surface callbacks arrive for a 720x960 surface.
      */
     MagnifierActivity start(boolean torch) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -35,13 +46,14 @@ public class MagnifierActivityTest {
         Camera.Parameters params = camera.getParameters();
         params.set("zoom-supported", "true");
         params.set("max-zoom", "30");
+        shadowOf(params).addSupportedPreviewSize(1280, 720);
         if (torch)
             shadowOf(params).setSupportedFlashModes("off", "torch");
         camera.setParameters(params);
         controller.start().postCreate(null).resume().visible();
         CameraView view = MagnifierActivity.cameraView;
         view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 480, 640);
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 720, 960);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -57,5 +69,125 @@ public class MagnifierActivityTest {
         assertEquals("3.4x", activity.zoomText.getText().toString());
         assertEquals(24, activity.camera.getParameters().getZoom());
         assertTrue(shadowOf(activity.camera).isPreviewing());
+    }
+
+    MagnifierActivity restart(boolean torch) {
+        controller.pause().stop().destroy();
+        return start(torch);
+    }
+
+    static void click(MagnifierActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String previewSize(Camera camera) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        return size.width + "x" + size.height;
+    }
+
+    @Test
+    public void zoomDragSetsCameraAndLabelAndIsRestored() {
+        MagnifierActivity activity = start(false);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(activity.zoomSlider).getOnSeekBarChangeListener();
+        drag.onProgressChanged(activity.zoomSlider, 0, true);
+        assertEquals("1.0x", activity.zoomText.getText().toString());
+        drag.onProgressChanged(activity.zoomSlider, 10, true);
+        assertEquals("2.0x", activity.zoomText.getText().toString());
+        assertEquals(10, activity.camera.getParameters().getZoom());
+
+        activity = restart(false);
+        assertEquals(10, activity.zoomSlider.getProgress());
+        assertEquals("2.0x", activity.zoomText.getText().toString());
+        assertEquals(10, activity.camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void rotateTurnsByQuarterAndChoosesPreviewSizeForTheTurnedRatio() {
+        MagnifierActivity activity = start(false);
+        assertEquals("640x480", previewSize(activity.camera));
+        int[] turns = {180, 270, 0, 90};
+        String[] sizes = {"1280x720", "640x480", "1280x720", "640x480"};
+        for (int i = 0; i < turns.length; i++) {
+            click(activity, R.id.rotate_2);
+            assertEquals(turns[i], MagnifierActivity.cameraView.viewRotate);
+            assertEquals(turns[i], shadowOf(activity.camera).getDisplayOrientation());
+            assertEquals(sizes[i], previewSize(activity.camera));
+        }
+        click(activity, R.id.rotate_2);
+        activity = restart(false);
+        assertEquals(180, MagnifierActivity.cameraView.viewRotate);
+        assertEquals(180, shadowOf(activity.camera).getDisplayOrientation());
+    }
+
+    static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void shotSavesTurnedPictureOrRawBytesOrSaysItFailed() throws Exception {
+        MagnifierActivity activity = start(false);
+        click(activity, R.id.shot_2);
+        assertTrue(activity.capturing);
+        // The device hands the picture callback its JPEG bytes.
+        activity.pictureCallback.onPictureTaken(jpeg(640, 480), activity.camera);
+        assertFalse(activity.capturing);
+        File folder = new File(activity.getExternalFilesDir(null), "Magnifier");
+        File[] saved = folder.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("picture_\\d{4}(_\\d{1,3}){6}\\.jpg"));
+        assertEquals(activity.getString(R.string.picture_saved) + saved[0].getPath(), ShadowToast.getTextOfLatestToast());
+        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(480, picture.getWidth());
+        assertEquals(640, picture.getHeight());
+
+        saved[0].delete();
+        byte[] raw = {1, 2, 3, 4};
+        activity.pictureCallback.onPictureTaken(raw, activity.camera);
+        assertArrayEquals(raw, Files.readAllBytes(folder.listFiles()[0].toPath()));
+
+        for (File file : folder.listFiles())
+            file.delete();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        activity.pictureCallback.onPictureTaken(raw, activity.camera);
+        assertEquals(activity.getString(R.string.picture_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void flashCyclesTorchAndIsRestored() {
+        MagnifierActivity activity = start(true);
+        assertEquals(View.VISIBLE, activity.flashButton.getVisibility());
+        click(activity, R.id.flash_2);
+        assertEquals("torch", activity.camera.getParameters().getFlashMode());
+        activity = restart(true);
+        assertEquals("torch", activity.camera.getParameters().getFlashMode());
+        click(activity, R.id.flash_2);
+        assertEquals("off", activity.camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void flashWithoutTorchCyclesOnAndOffAndIsHidden() {
+        MagnifierActivity activity = start(false);
+        assertEquals(View.GONE, activity.flashButton.getVisibility());
+        click(activity, R.id.flash_2);
+        assertEquals("on", activity.camera.getParameters().getFlashMode());
+        click(activity, R.id.flash_2);
+        assertEquals("off", activity.camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void filterCyclesColourEffectAndIsRestored() {
+        MagnifierActivity activity = start(false);
+        for (String effect : new String[] {"negative", "mono", "none", "negative"}) {
+            click(activity, R.id.filter_2);
+            assertEquals(effect, activity.camera.getParameters().getColorEffect());
+        }
+        activity = restart(false);
+        assertEquals("negative", activity.camera.getParameters().getColorEffect());
+        click(activity, R.id.filter_2);
+        assertEquals("mono", activity.camera.getParameters().getColorEffect());
     }
 }
