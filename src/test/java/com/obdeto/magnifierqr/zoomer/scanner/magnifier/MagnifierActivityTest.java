@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +28,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,5 +192,40 @@ public class MagnifierActivityTest {
         assertEquals("negative", activity.camera.getParameters().getColorEffect());
         click(activity, R.id.filter_2);
         assertEquals("mono", activity.camera.getParameters().getColorEffect());
+    }
+
+    @Test
+    public void freezeKeepsNextFrameAsStillThatShotSavesAndFreezeResumes() {
+        MagnifierActivity activity = start(true);
+        assertNotNull(ReflectionHelpers.getField(activity, "interstitialAd"));
+        click(activity, R.id.freeze_2);
+        // The interstitial was shown and dismissed, and the next one is loaded.
+        assertNotNull(ReflectionHelpers.getField(activity, "interstitialAd"));
+        for (int id : new int[] {R.id.rotate_2, R.id.filter_2, R.id.flash_2})
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        for (int id : new int[] {R.id.zoom_slider, R.id.option_2})
+            assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
+
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 640 * 480; i++)
+            nv21[i] = (byte) (i % 640 / 3);
+        java.util.Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+        shadowOf(activity.camera).invokePreviewCallback(nv21);
+        assertFalse(shadowOf(activity.camera).isPreviewing());
+        assertEquals(View.VISIBLE, activity.freezeView.getVisibility());
+        assertEquals(480, activity.frozenBitmap.getWidth());
+        assertEquals(640, activity.frozenBitmap.getHeight());
+
+        click(activity, R.id.shot_2);
+        File[] saved = new File(activity.getExternalFilesDir(null), "Magnifier").listFiles();
+        assertEquals(activity.getString(R.string.picture_saved) + saved[0].getPath(), ShadowToast.getTextOfLatestToast());
+        assertEquals(640, BitmapFactory.decodeFile(saved[0].getPath()).getHeight());
+
+        click(activity, R.id.freeze_2);
+        assertNull(activity.frozenBitmap);
+        assertEquals(View.GONE, activity.freezeView.getVisibility());
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+        for (int id : new int[] {R.id.rotate_2, R.id.filter_2, R.id.flash_2, R.id.zoom_slider, R.id.option_2})
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
     }
 }
