@@ -88,9 +88,7 @@ public class MagnifierActivity extends Activity {
 			}
 		}
 	}
-	static {
-		new DialogHandler();
-	}
+	private static Handler dialogHandler = new DialogHandler();
 	public Camera camera = null;
 	boolean previewing = true;
 	enum FlashMode {
@@ -769,12 +767,16 @@ public class MagnifierActivity extends Activity {
 		super.onActivityResult( requestCode, resultCode, data );
 	}
 	/**
-	 * While frozen, back only unfreezes.
+	 * While frozen, back only unfreezes. The exit dialog is shown until OK or No has answered it.
 	 */
 	@Override
 	public void onBackPressed() {
 		if( !previewing ) {
 			toggleFreeze();
+			return;
+		}
+		if( state.cameraMode == 0 ) {
+			dialogHandler.sendEmptyMessage( 0 );
 			return;
 		}
 		releaseCamera();

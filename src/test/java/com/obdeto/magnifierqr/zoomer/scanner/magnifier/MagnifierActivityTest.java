@@ -1,11 +1,16 @@
 package com.obdeto.magnifierqr.zoomer.scanner.magnifier;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -17,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -227,5 +234,79 @@ public class MagnifierActivityTest {
         assertTrue(shadowOf(activity.camera).isPreviewing());
         for (int id : new int[] {R.id.rotate_2, R.id.filter_2, R.id.flash_2, R.id.zoom_slider, R.id.option_2})
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void optionsScreenOpensGalleryAndPolicyAndItsSettingsApply() {
+        MagnifierActivity activity = start(false);
+        click(activity, R.id.option_2);
+        Intent options = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreferenceActivi.class.getName(), options.getComponent().getClassName());
+        controller.pause().stop();
+        PreferenceActivi screen = Robolectric.buildActivity(PreferenceActivi.class, options).setup().get();
+        Preference gallery = screen.findPreference("key_open_gallery");
+        gallery.getOnPreferenceClickListener().onPreferenceClick(gallery);
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/*", viewer.getType());
+        Preference policy = screen.findPreference("key_view_privacy_policy");
+        policy.getOnPreferenceClickListener().onPreferenceClick(policy);
+        assertEquals("https://policy.example/privacy-policy.html", shadowOf(screen).getNextStartedActivity().getDataString());
+        ((CheckBoxPreference) screen.findPreference("option_keep_screen_on")).setChecked(true);
+        ((CheckBoxPreference) screen.findPreference("option_show_rotate_button")).setChecked(false);
+
+        controller.restart().resume();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertEquals(View.GONE, activity.rotateButton.getVisibility());
+        controller.pause();
+        assertFalse(lock.isHeld());
+    }
+
+    static AlertDialog pressBack(MagnifierActivity activity) {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backAsksUntilTheExitDialogIsAnsweredThenReleasesAndFinishes() {
+        MagnifierActivity activity = start(false);
+        answer(pressBack(activity), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(activity.isFinishing());
+        assertEquals(0, activity.state.cameraMode);
+
+        activity = restart(false);
+        AlertDialog dialog = pressBack(activity);
+        assertTrue(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+        answer(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(1, activity.state.cameraMode);
+
+        activity = restart(false);
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
+        assertNull(activity.camera);
+    }
+
+    @Test
+    public void backUnfreezesThenOkOpensTheStoreAndFinishes() {
+        MagnifierActivity activity = start(false);
+        click(activity, R.id.freeze_2);
+        pressBack(activity);
+        assertTrue(activity.previewing);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        answer(pressBack(activity), DialogInterface.BUTTON_POSITIVE);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.example.zoomapp", store.getDataString());
+        assertTrue(activity.isFinishing());
+        assertEquals(1, activity.state.cameraMode);
     }
 }
