@@ -245,8 +245,8 @@ public class MagnifierActivity extends Activity {
 			} catch( Exception e ) {
 				camera.startPreview();
 			}
-			// Cleared only once the callback has run. Until then, shutter and flash taps are
-			// ignored.
+			// Cleared once the callback has run, or when takePicture throws or the camera is
+			// released. Until then, shutter and flash taps are ignored.
 			capturing = false;
 		}
 	};
@@ -268,6 +268,7 @@ public class MagnifierActivity extends Activity {
 			// Actually get a picture.
 			camera.takePicture( null, null, null, pictureCallback );
 		} catch( Exception e ) {
+			capturing = false;
 			camera.startPreview();
 		}
 	}
@@ -285,9 +286,8 @@ public class MagnifierActivity extends Activity {
 		String nameOnly = buildPictureName();
 		String pathname = buildFilePath( root, nameOnly );
 		boolean writeSucceeded = false;
-		try {
-			File attemptFile = new File( pathname );
-			FileOutputStream fileStream = new FileOutputStream( attemptFile );
+		File attemptFile = new File( pathname );
+		try( FileOutputStream fileStream = new FileOutputStream( attemptFile ) ) {
 			frozenBitmap.compress( Bitmap.CompressFormat.JPEG, 100, fileStream );
 			fileStream.flush();
 			fileStream.close();
@@ -301,8 +301,7 @@ public class MagnifierActivity extends Activity {
 	}
 	private boolean writeBytes( File file, byte[] data ) {
 		boolean writeSucceeded = false;
-		try {
-			FileOutputStream fileStream = new FileOutputStream( file );
+		try( FileOutputStream fileStream = new FileOutputStream( file ) ) {
 			fileStream.write( data );
 			fileStream.flush();
 			fileStream.close();
@@ -320,11 +319,12 @@ public class MagnifierActivity extends Activity {
 			Bitmap rotatedBitmap = decodeAndRotate( data, rotation );
 			if( rotatedBitmap == null )
 				return false;
-			FileOutputStream fileStream = new FileOutputStream( file );
-			rotatedBitmap.compress( Bitmap.CompressFormat.JPEG, 100, fileStream );
-			fileStream.flush();
-			fileStream.close();
-			writeSucceeded = true;
+			try( FileOutputStream fileStream = new FileOutputStream( file ) ) {
+				rotatedBitmap.compress( Bitmap.CompressFormat.JPEG, 100, fileStream );
+				fileStream.flush();
+				fileStream.close();
+				writeSucceeded = true;
+			}
 		} catch( Exception e ) {
 		}
 		return writeSucceeded;
@@ -756,6 +756,8 @@ public class MagnifierActivity extends Activity {
 			camera.setPreviewCallback( null );
 			camera.release();
 			camera = null;
+			// A released camera never delivers the picture of a capture still in progress.
+			capturing = false;
 		}
 	}
 	public boolean onTouchEvent( MotionEvent event ) {
@@ -788,6 +790,14 @@ public class MagnifierActivity extends Activity {
 		super.onPause();
 	}
 	/**
+	 * onStop released the camera so other apps can use it; the surface callbacks set it up again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		openCamera();
+	}
+	/**
 	 * Preferences load first because acquireWakeLock and updateRotateButtonVisibility read
 	 * settings. restoreState must precede the capability check, which applies the saved brightness
 	 * and contrast.
@@ -803,6 +813,7 @@ public class MagnifierActivity extends Activity {
 	@Override
 	protected void onStop() {
 		syncStateFromCamera();
+		releaseCamera();
 		super.onStop();
 	}
 	@Override

@@ -22,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,9 +140,25 @@ public class MagnifierActivityTest {
         return out.toByteArray();
     }
 
+    /** As on a device, takePicture throws while the preview is stopped. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            if (!isPreviewing())
+                throw new RuntimeException("takePicture failed");
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowBusyCamera.class)
     public void shotSavesTurnedPictureOrRawBytesOrSaysItFailed() throws Exception {
         MagnifierActivity activity = start(false);
+        activity.camera.stopPreview();
+        click(activity, R.id.shot_2);
+        assertFalse(activity.capturing);
+        assertTrue(shadowOf(activity.camera).isPreviewing());
         click(activity, R.id.shot_2);
         assertTrue(activity.capturing);
         // The device hands the picture callback its JPEG bytes.
@@ -242,7 +262,9 @@ public class MagnifierActivityTest {
         click(activity, R.id.option_2);
         Intent options = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreferenceActivi.class.getName(), options.getComponent().getClassName());
+        Camera used = activity.camera;
         controller.pause().stop();
+        assertTrue(shadowOf(used).isReleased());
         PreferenceActivi screen = Robolectric.buildActivity(PreferenceActivi.class, options).setup().get();
         Preference gallery = screen.findPreference("key_open_gallery");
         gallery.getOnPreferenceClickListener().onPreferenceClick(gallery);
@@ -256,6 +278,7 @@ public class MagnifierActivityTest {
         ((CheckBoxPreference) screen.findPreference("option_show_rotate_button")).setChecked(false);
 
         controller.restart().resume();
+        assertFalse(shadowOf(activity.camera).isReleased());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         assertEquals(View.GONE, activity.rotateButton.getVisibility());
