@@ -174,12 +174,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    // Picks the supported preview size closest in height whose aspect ratio matches the surface;
-    // falls back to the closest height alone.
+    // Picks the supported preview size closest in height to the surface side that lies along the
+    // preview's height, whose aspect ratio matches the surface; falls back to the closest height
+    // alone.
     void updatePreviewSize(int w, int h) {
         Camera.Parameters cParams;
         try {
             double ratio;
+            int side = h;
             if (camera == null) return;
             previewSizes = camera.getParameters().getSupportedPreviewSizes();
             cParams = camera.getParameters();
@@ -189,6 +191,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 // landscape, so the ratio is taken as h/w. For example, a 1080x1920 surface
                 // rotated 90 gives 1.78, which matches a 1920x1080 size.
                 if (((int) (this.viewRotate / 90)) % 2 == 1) {
+                    side = w;
                     ratio = h;
                     double d = w;
                     Double.isNaN(ratio);
@@ -209,8 +212,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                     // The aspect ratio must be within 0.1 of the surface ratio. Starting at 10000
                     // means a size whose height differs by 10000 or more is never picked.
                     if (Math.abs(((double) s.width) / ((double) s.height) - ratio) <= 0.1d &&
-                            Math.abs(s.height - h) < pref_dh) {
-                        pref_dh = Math.abs(s.height - h);
+                            Math.abs(s.height - side) < pref_dh) {
+                        pref_dh = Math.abs(s.height - side);
                         s0 = s;
                     }
                 }
@@ -218,8 +221,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 if (s0 == null) {
                     pref_dh = 10000;
                     for (Camera.Size s : previewSizes) {
-                        if (Math.abs(s.height - h) < pref_dh) {
-                            pref_dh = Math.abs(s.height - h);
+                        if (Math.abs(s.height - side) < pref_dh) {
+                            pref_dh = Math.abs(s.height - side);
                             s0 = s;
                         }
                     }

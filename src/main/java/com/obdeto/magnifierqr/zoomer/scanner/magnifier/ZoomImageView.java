@@ -145,7 +145,7 @@ public class ZoomImageView extends ImageView {
             float transX = matrixValues[2];
             float transY = matrixValues[5];
             PointF point = new PointF(motionEvent.getX(), motionEvent.getY());
-            switch (motionEvent.getAction()) {
+            switch (motionEvent.getActionMasked()) {
                 // Action codes: 0 down, 1 up, 2 move, 5 second pointer down, 6 pointer up.
                 case 0:
                     lastTouch.set(motionEvent.getX(), motionEvent.getY());
