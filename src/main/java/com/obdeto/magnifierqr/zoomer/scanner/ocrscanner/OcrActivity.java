@@ -182,12 +182,14 @@ public class OcrActivity extends AppCompatActivity {
             // If the recognizer is not operational no text is read and the result field stays
             // unchanged.
             if (!textRecognizer.isOperational()) {
+                textRecognizer.release();
                 Toast.makeText(this.context, "Error!", 0).show();
                 return;
             }
             Frame.Builder frameBuilder = new Frame.Builder();
             frameBuilder.setBitmap(bitmap1);
             SparseArray<TextBlock> detect = textRecognizer.detect(frameBuilder.build());
+            textRecognizer.release();
             StringBuilder sb = new StringBuilder();
             // Each text block is followed by a newline. No blocks give an empty result.
             for (int i = 0; i < detect.size(); i++) {
@@ -197,6 +199,7 @@ public class OcrActivity extends AppCompatActivity {
             this.resultText.setText(sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this.context, "Error!", 0).show();
         }
     }
 
