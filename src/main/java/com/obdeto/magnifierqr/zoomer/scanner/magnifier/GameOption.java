@@ -11,20 +11,20 @@ import java.io.IOException;
  */
 public class GameOption {
 
-    public int cameraMode;
-    public int scanMode;
-    public int brightness;
-    public int contrast;
+    public int exitDialogAnswered;
+    public int destroyCount;
+    public int torch;
+    public int colorEffect;
     public int rotation;
-    public int fontSize;
+    public int zoom;
 
     public GameOption() {
-        cameraMode = 0;
-        scanMode = 0;
-        brightness = 0;
-        contrast = 0;
+        exitDialogAnswered = 0;
+        destroyCount = 0;
+        torch = 0;
+        colorEffect = 0;
         rotation = 90;
-        fontSize = 24;
+        zoom = 24;
         reset();
     }
 
@@ -36,36 +36,36 @@ public class GameOption {
         try {
             // stored format version, not used
             dataInputStream.readInt();
-            scanMode = dataInputStream.readInt();
-            cameraMode = dataInputStream.readInt();
+            destroyCount = dataInputStream.readInt();
+            exitDialogAnswered = dataInputStream.readInt();
             rotation = dataInputStream.readInt();
-            brightness = dataInputStream.readInt();
-            contrast = dataInputStream.readInt();
-            fontSize = dataInputStream.readInt();
+            torch = dataInputStream.readInt();
+            colorEffect = dataInputStream.readInt();
+            zoom = dataInputStream.readInt();
         } catch (IOException e) {
             Log.d("abcd", "GameOption load exception : " + e.getMessage());
         }
     }
 
     public void reset() {
-        scanMode = 0;
-        cameraMode = 0;
+        destroyCount = 0;
+        exitDialogAnswered = 0;
         rotation = 90;
-        brightness = 0;
-        contrast = 0;
-        fontSize = 24;
+        torch = 0;
+        colorEffect = 0;
+        zoom = 24;
     }
 
     public void save(DataOutputStream dataOutputStream) {
         try {
             // Format version, read and skipped by load.
             dataOutputStream.writeInt(1);
-            dataOutputStream.writeInt(scanMode);
-            dataOutputStream.writeInt(cameraMode);
+            dataOutputStream.writeInt(destroyCount);
+            dataOutputStream.writeInt(exitDialogAnswered);
             dataOutputStream.writeInt(rotation);
-            dataOutputStream.writeInt(brightness);
-            dataOutputStream.writeInt(contrast);
-            dataOutputStream.writeInt(fontSize);
+            dataOutputStream.writeInt(torch);
+            dataOutputStream.writeInt(colorEffect);
+            dataOutputStream.writeInt(zoom);
 
         } catch (IOException e) {
             Log.d("abcd", "GameOption save exception : " + e.getMessage());

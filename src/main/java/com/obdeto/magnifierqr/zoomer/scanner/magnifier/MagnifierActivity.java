@@ -123,12 +123,12 @@ public class MagnifierActivity extends Activity {
 		}
 	}
 	/**
-	 * Maps state.contrast 1 to "negative" and 2 to "mono". Any other value, 0 included, leaves
+	 * Maps state.colorEffect 1 to "negative" and 2 to "mono". Any other value, 0 included, leaves
 	 * both the camera effect and colorEffect as they are. colorEffect changes only if
 	 * getParameters succeeds.
 	 */
 	void applySavedColorEffect() {
-		switch( state.contrast ) {
+		switch( state.colorEffect ) {
 		case 1:
 			try {
 				Camera.Parameters params = this.camera.getParameters();
@@ -155,7 +155,7 @@ public class MagnifierActivity extends Activity {
 	private void restoreState() {
 		loadState();
 		cameraView.set_view_rotate( state.rotation );
-		cameraView.set_view_zoom_only_value( state.fontSize );
+		cameraView.set_view_zoom_only_value( state.zoom );
 	}
 	private void saveState() {
 		try {
@@ -174,7 +174,7 @@ public class MagnifierActivity extends Activity {
 	 */
 	private void syncStateFromCamera() {
 		state.rotation = cameraView.get_view_rotate();
-		state.fontSize = cameraView.get_view_zoom();
+		state.zoom = cameraView.get_view_zoom();
 		saveState();
 	}
 	public static void scanMediaFile( String mediaFilePath, Context context ) {
@@ -392,7 +392,7 @@ public class MagnifierActivity extends Activity {
 	};
 	/**
 	 * Cycles none, negative, mono, then back to none. If setParameters throws, colorEffect has
-	 * already advanced, the exception reaches the caller, and state.contrast is left unchanged.
+	 * already advanced, the exception reaches the caller, and state.colorEffect is left unchanged.
 	 */
 	public void cycleColorEffect() {
 			Camera.Parameters params = this.camera.getParameters();
@@ -413,13 +413,13 @@ public class MagnifierActivity extends Activity {
 			this.camera.setParameters(params);
 			switch(this.colorEffect) {
 				case 0:
-					this.state.contrast = 0;
+					this.state.colorEffect = 0;
 					break;
 				case 1:
-					this.state.contrast = 1;
+					this.state.colorEffect = 1;
 					break;
 				case 2:
-					this.state.contrast = 2;
+					this.state.colorEffect = 2;
 					break;
 			}
 	}
@@ -531,7 +531,7 @@ public class MagnifierActivity extends Activity {
 	}
 	/**
 	 * The mode is recorded even when "on" is unsupported, so the cycle still advances.
-	 * state.brightness is not touched, so this mode is not restored on resume.
+	 * state.torch is not touched, so this mode is not restored on resume.
 	 */
 	void setFlashOn() {
 		flashMode = FlashMode.FLASH_MODE_ON;
@@ -546,7 +546,7 @@ public class MagnifierActivity extends Activity {
 	}
 	void setFlashOff() {
 		flashMode = FlashMode.FLASH_MODE_OFF;
-		this.state.brightness = 0;
+		this.state.torch = 0;
 		try {
 			Camera.Parameters params = camera.getParameters();
 			params.setFlashMode( "off" );
@@ -557,11 +557,11 @@ public class MagnifierActivity extends Activity {
 		}
 	}
 	/**
-	 * brightness 1 makes restoreFlashFromState turn the torch back on at the next resume.
+	 * torch 1 makes restoreFlashFromState turn the torch back on at the next resume.
 	 */
 	void setFlashTorch() {
 		flashMode = FlashMode.FLASH_MODE_TORCH;
-		this.state.brightness = 1;
+		this.state.torch = 1;
 		try {
 			if( supportsTorch ) {
 				Camera.Parameters params = camera.getParameters();
@@ -600,7 +600,7 @@ public class MagnifierActivity extends Activity {
 				} catch( Exception e ) {
 				}
 				updateZoomText( progress );
-				state.fontSize = progress;
+				state.zoom = progress;
 				cameraView.set_view_zoom_only_value( progress );
 			}
 			public void onStartTrackingTouch( SeekBar seekBar ) {
@@ -658,7 +658,7 @@ public class MagnifierActivity extends Activity {
 		flashButton.setVisibility( View.GONE );
 	}
 	void restoreFlashFromState() {
-		if( this.state.brightness > 0)
+		if( this.state.torch > 0)
 			setFlashTorch();
 	}
 	/**
@@ -777,7 +777,7 @@ public class MagnifierActivity extends Activity {
 			toggleFreeze();
 			return;
 		}
-		if( state.cameraMode == 0 ) {
+		if( state.exitDialogAnswered == 0 ) {
 			dialogHandler.sendEmptyMessage( 0 );
 			return;
 		}
@@ -799,8 +799,8 @@ public class MagnifierActivity extends Activity {
 	}
 	/**
 	 * Preferences load first because acquireWakeLock and updateRotateButtonVisibility read
-	 * settings. restoreState must precede the capability check, which applies the saved brightness
-	 * and contrast.
+	 * settings. restoreState must precede the capability check, which applies the saved torch
+	 * and colour effect.
 	 */
 	@Override
 	public void onResume() {
@@ -823,10 +823,10 @@ public class MagnifierActivity extends Activity {
 		super.onDestroy();
 	}
 	/**
-	 * Adds one to scanMode per destroyed activity, then saves.
+	 * Adds one to destroyCount per destroyed activity, then saves.
 	 */
 	private void bumpCounterAndSave() {
-		state.scanMode++;
+		state.destroyCount++;
 		syncStateFromCamera();
 	}
 	/**
@@ -864,8 +864,8 @@ public class MagnifierActivity extends Activity {
 		setListeners();
 	}
 	/**
-	 * Only id 1 is built. Every button and cancel finishes the activity. OK and No set cameraMode
-	 * to 1; Later leaves it unchanged.
+	 * Only id 1 is built. Every button and cancel finishes the activity. OK and No set
+	 * exitDialogAnswered to 1; Later leaves it unchanged.
 	 */
 	@Override
     protected Dialog onCreateDialog( int id ) {
@@ -877,7 +877,7 @@ public class MagnifierActivity extends Activity {
 				.setMessage( R.string.dialog_message )
 				.setPositiveButton( R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int whichButton ) {
-						state.cameraMode = 1;
+						state.exitDialogAnswered = 1;
 						openMarket();
 						finish();
 					}
@@ -887,7 +887,7 @@ public class MagnifierActivity extends Activity {
 					}
 				} ).setNegativeButton( R.string.dialog_no, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int whichButton ) {
-						state.cameraMode = 1;
+						state.exitDialogAnswered = 1;
 						finish();
 					}
 				} ).setOnCancelListener( new DialogInterface.OnCancelListener() {

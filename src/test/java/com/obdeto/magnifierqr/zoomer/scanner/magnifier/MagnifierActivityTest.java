@@ -302,7 +302,7 @@ public class MagnifierActivityTest {
         MagnifierActivity activity = start(false);
         answer(pressBack(activity), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(activity.isFinishing());
-        assertEquals(0, activity.state.cameraMode);
+        assertEquals(0, activity.state.exitDialogAnswered);
 
         activity = restart(false);
         AlertDialog dialog = pressBack(activity);
@@ -310,7 +310,7 @@ public class MagnifierActivityTest {
         assertFalse(activity.isFinishing());
         answer(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
-        assertEquals(1, activity.state.cameraMode);
+        assertEquals(1, activity.state.exitDialogAnswered);
 
         activity = restart(false);
         pressBack(activity);
@@ -330,6 +330,6 @@ public class MagnifierActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.zoomapp", store.getDataString());
         assertTrue(activity.isFinishing());
-        assertEquals(1, activity.state.cameraMode);
+        assertEquals(1, activity.state.exitDialogAnswered);
     }
 }

@@ -31,26 +31,26 @@ public class MagnifierRulesTest {
     public void gameOptionReadsSavedOrderAndKeepsOldValuesPastAShortFile() throws Exception {
         GameOption option = new GameOption();
         option.load(ints(1, 7, 1, 270, 1, 2, 12));
-        assertEquals(7, option.scanMode);
-        assertEquals(1, option.cameraMode);
+        assertEquals(7, option.destroyCount);
+        assertEquals(1, option.exitDialogAnswered);
         assertEquals(270, option.rotation);
-        assertEquals(1, option.brightness);
-        assertEquals(2, option.contrast);
-        assertEquals(12, option.fontSize);
+        assertEquals(1, option.torch);
+        assertEquals(2, option.colorEffect);
+        assertEquals(12, option.zoom);
 
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         option.save(new DataOutputStream(saved));
         GameOption copy = new GameOption();
         copy.load(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
         assertEquals(270, copy.rotation);
-        assertEquals(12, copy.fontSize);
+        assertEquals(12, copy.zoom);
 
         GameOption shortRead = new GameOption();
         shortRead.load(ints(1, 3, 1));
-        assertEquals(3, shortRead.scanMode);
-        assertEquals(1, shortRead.cameraMode);
+        assertEquals(3, shortRead.destroyCount);
+        assertEquals(1, shortRead.exitDialogAnswered);
         assertEquals(90, shortRead.rotation);
-        assertEquals(24, shortRead.fontSize);
+        assertEquals(24, shortRead.zoom);
     }
 
     @Test
