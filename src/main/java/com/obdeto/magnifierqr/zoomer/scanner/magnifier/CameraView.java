@@ -44,7 +44,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         Bitmap bmp = null;
         int sampleSize = 1;
         boolean complete = false;
-        int k = 1;
+        int attempt = 1;
         while (!complete) {
             try {
                 Rect rect = new Rect();
@@ -61,8 +61,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
                 Matrix mat = new Matrix();
                 mat.postRotate(rotation);
-                byte[] agg_buf = out.toByteArray();
-                Bitmap decoded = BitmapFactory.decodeByteArray(agg_buf, 0, agg_buf.length, opts);
+                byte[] jpegBytes = out.toByteArray();
+                Bitmap decoded = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length, opts);
                 bmp = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), mat, true);
                 complete = true;
             } catch (Exception e) {
@@ -70,14 +70,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 // This reaches the context through the static instance, so a CameraView must
                 // already have been constructed.
                 Toast.makeText(instance.context,
-                        instance.context.getString(R.string.reduce_bitmap_for_out_of_memory) + " - " + k,
+                        instance.context.getString(R.string.reduce_bitmap_for_out_of_memory) + " - " + attempt,
                         Toast.LENGTH_SHORT).show();
             }
-            // The size doubles before the success check, so attempts run at 1, 2, 4 and 8, and k
-            // is the number of the attempt shown in the toast.
+            // The size doubles before the success check, so attempts run at 1, 2, 4 and 8, and
+            // attempt is the number shown in the toast.
             sampleSize = sampleSize * 2;
             if (complete) break;
-            k++;
+            attempt++;
             // After the fourth failure the sample size is 16, the loop ends and null is returned.
             // A plain Exception also triggers a retry at the next size.
             if (sampleSize > 8) break;
@@ -185,51 +185,42 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             if (camera == null) return;
             previewSizes = camera.getParameters().getSupportedPreviewSizes();
             cParams = camera.getParameters();
-            if (previewSizes == null) {
-            } else {
+            if (previewSizes != null) {
                 // At 90 or 270 degrees the surface is portrait while preview sizes are listed
                 // landscape, so the ratio is taken as h/w. For example, a 1080x1920 surface
                 // rotated 90 gives 1.78, which matches a 1920x1080 size.
-                if (((int) (this.viewRotate / 90)) % 2 == 1) {
+                if ((this.viewRotate / 90) % 2 == 1) {
                     side = w;
-                    ratio = h;
-                    double d = w;
-                    Double.isNaN(ratio);
-                    Double.isNaN(d);
-                    ratio = ratio / d;
+                    ratio = (double) h / w;
                 } else {
-                    ratio = w;
-                    double d = h;
-                    Double.isNaN(ratio);
-                    Double.isNaN(d);
-                    ratio = ratio / d;
+                    ratio = (double) w / h;
                 }
-                Iterator it = previewSizes.iterator();
-                Camera.Size s0 = null;
-                int pref_dh = 10000;
+                Iterator<Camera.Size> it = previewSizes.iterator();
+                Camera.Size best = null;
+                int bestHeightDiff = 10000;
                 while (it.hasNext()) {
-                    Camera.Size s = (Camera.Size) it.next();
+                    Camera.Size s = it.next();
                     // The aspect ratio must be within 0.1 of the surface ratio. Starting at 10000
                     // means a size whose height differs by 10000 or more is never picked.
-                    if (Math.abs(((double) s.width) / ((double) s.height) - ratio) <= 0.1d &&
-                            Math.abs(s.height - side) < pref_dh) {
-                        pref_dh = Math.abs(s.height - side);
-                        s0 = s;
+                    if (Math.abs((double) s.width / s.height - ratio) <= 0.1d &&
+                            Math.abs(s.height - side) < bestHeightDiff) {
+                        bestHeightDiff = Math.abs(s.height - side);
+                        best = s;
                     }
                 }
 
-                if (s0 == null) {
-                    pref_dh = 10000;
+                if (best == null) {
+                    bestHeightDiff = 10000;
                     for (Camera.Size s : previewSizes) {
-                        if (Math.abs(s.height - side) < pref_dh) {
-                            pref_dh = Math.abs(s.height - side);
-                            s0 = s;
+                        if (Math.abs(s.height - side) < bestHeightDiff) {
+                            bestHeightDiff = Math.abs(s.height - side);
+                            best = s;
                         }
                     }
                 }
-                if (s0 != null) {
-                    h = s0.height;
-                    w = s0.width;
+                if (best != null) {
+                    h = best.height;
+                    w = best.width;
                 }
             }
             // If no sizes are reported, or none was chosen, the surface dimensions are used
@@ -306,9 +297,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     class PreviewFrameCallback implements Camera.PreviewCallback {
-
-        public PreviewFrameCallback() {
-        }
 
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
