@@ -33,7 +33,6 @@ public class ZoomImageView extends ImageView {
     float offsetX;
     float offsetY;
     PointF touchDownPoint;
-    // Matrix values are read by index, 2 being the x translation and 5 the y translation.
     float[] matrixValues;
     Matrix matrix;
     float maxZoom;
@@ -77,8 +76,8 @@ public class ZoomImageView extends ImageView {
                 // narrower than the view, otherwise horizontal.
                 if (scaleFactor < 1.0f) {
                     matrix.getValues(matrixValues);
-                    float transX = matrixValues[2];
-                    float transY = matrixValues[5];
+                    float transX = matrixValues[Matrix.MTRANS_X];
+                    float transY = matrixValues[Matrix.MTRANS_Y];
                     if (scaleFactor < 1.0f) {
                         if (Math.round(contentWidth * scale) < viewWidth) {
                             width = maxScrollY;
@@ -102,8 +101,8 @@ public class ZoomImageView extends ImageView {
                 // the view centre.
                 matrix.postScale(scaleFactor, scaleFactor, scaleGestureDetector.getFocusX(), scaleGestureDetector.getFocusY());
                 matrix.getValues(matrixValues);
-                float transX = matrixValues[2];
-                float transY = matrixValues[5];
+                float transX = matrixValues[Matrix.MTRANS_X];
+                float transY = matrixValues[Matrix.MTRANS_Y];
                 // Translations are kept in [-maxScroll, 0], so no gap opens at either edge.
                 if (scaleFactor < 1.0f) {
                     // keep the image edges inside the view after zooming out
@@ -133,26 +132,22 @@ public class ZoomImageView extends ImageView {
     }
 
     class TouchListener implements OnTouchListener {
-        TouchListener() {
-        }
-
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // The detector must see the event before the switch so a started pinch already shows
             // as touchMode 2.
             scaleDetector.onTouchEvent(motionEvent);
             matrix.getValues(matrixValues);
-            float transX = matrixValues[2];
-            float transY = matrixValues[5];
+            float transX = matrixValues[Matrix.MTRANS_X];
+            float transY = matrixValues[Matrix.MTRANS_Y];
             PointF point = new PointF(motionEvent.getX(), motionEvent.getY());
             switch (motionEvent.getActionMasked()) {
-                // Action codes: 0 down, 1 up, 2 move, 5 second pointer down, 6 pointer up.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     lastTouch.set(motionEvent.getX(), motionEvent.getY());
                     touchDownPoint.set(lastTouch);
                     touchMode = 1;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     touchMode = 0;
                     int dy = (int) Math.abs(point.y - touchDownPoint.y);
                     // Movement under 3 px on both axes since the finger went down counts as a tap.
@@ -161,13 +156,13 @@ public class ZoomImageView extends ImageView {
                         break;
                     }
                     // a release that is not a tap falls through to the move handling
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Single-finger panning only works when zoomed in beyond minZoom.
                     if (touchMode == 2 || (touchMode == 1 && scale > minZoom)) {
                         float deltaX = point.x - lastTouch.x;
                         float deltaY = point.y - lastTouch.y;
-                        float scaledHeight = (float) Math.round(contentHeight * scale);
-                        float scaledWidth = (float) Math.round(contentWidth * scale);
+                        float scaledHeight = Math.round(contentHeight * scale);
+                        float scaledWidth = Math.round(contentWidth * scale);
                         // Content narrower than the view pans only vertically, content shorter
                         // pans only horizontally, and larger content pans both ways, each clamped
                         // to [-maxScroll, 0].
@@ -204,12 +199,12 @@ public class ZoomImageView extends ImageView {
                         break;
                     }
                     // not panning: restart tracking as in a second pointer going down
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     lastTouch.set(motionEvent.getX(), motionEvent.getY());
                     touchDownPoint.set(lastTouch);
                     touchMode = 2;
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     touchMode = 0;
                     break;
             }
@@ -246,8 +241,8 @@ public class ZoomImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Measurement resets zoom to 1 and refits the bitmap, so any zoom is lost on each measure
         // pass.
-        viewWidth = (float) MeasureSpec.getSize(widthMeasureSpec);
-        viewHeight = (float) MeasureSpec.getSize(heightMeasureSpec);
+        viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+        viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         // fit the bitmap inside the view and centre it
         float min = Math.min(viewWidth / imageWidth, viewHeight / imageHeight);
         matrix.setScale(min, min);
@@ -273,8 +268,8 @@ public class ZoomImageView extends ImageView {
     public void setImageBitmap(Bitmap bitmap) {
         super.setImageBitmap(bitmap);
         // Only bitmaps set through this method update the size onMeasure fits.
-        imageWidth = (float) bitmap.getWidth();
-        imageHeight = (float) bitmap.getHeight();
+        imageWidth = bitmap.getWidth();
+        imageHeight = bitmap.getHeight();
     }
 
     // The current scale is not re-clamped; the new limit applies at the next pinch.
