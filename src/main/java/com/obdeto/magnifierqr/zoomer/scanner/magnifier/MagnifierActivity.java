@@ -352,10 +352,9 @@ public class MagnifierActivity extends Activity {
 	static String buildPictureName() {
 		Calendar cal = Calendar.getInstance();
 		int millisecond = (int) (System.currentTimeMillis() % 1000);
-		String nameWithoutExtension = String.format( "picture_%d_%d_%d_%d_%d_%d_%d", cal.get( Calendar.YEAR ),
+		return String.format( "picture_%d_%d_%d_%d_%d_%d_%d", cal.get( Calendar.YEAR ),
 				cal.get( Calendar.MONTH ) + 1, cal.get( Calendar.DAY_OF_MONTH ), cal.get( Calendar.HOUR_OF_DAY ),
 				cal.get( Calendar.MINUTE ), cal.get( Calendar.SECOND ), millisecond );
-		return nameWithoutExtension;
 	}
 	/**
 	 * Example: root "/r" with name "picture_1" gives "/r/Magnifier/picture_1.jpg". The folder part
@@ -620,7 +619,7 @@ public class MagnifierActivity extends Activity {
 	 */
 	void updateZoomText( int progress ) {
 		String text = DecimalFormatter.format( progress + 10 );
-		zoomText.setText( String.valueOf(text) + "x" );
+		zoomText.setText( text + "x" );
 	}
 	@SuppressLint("WrongConstant")
 	void hideControls() {
@@ -761,8 +760,7 @@ public class MagnifierActivity extends Activity {
 		}
 	}
 	public boolean onTouchEvent( MotionEvent event ) {
-		boolean result = super.onTouchEvent( event );
-		return result;
+		return super.onTouchEvent( event );
 	}
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
@@ -849,16 +847,16 @@ public class MagnifierActivity extends Activity {
 		adView.b(adRequest);
 		loadInterstitialAd();
 
-		freezeView = ( ZoomImageView )findViewById( R.id.freeze_view );
-		cameraView = ( CameraView )findViewById( R.id.camera_view );
-		rotateButton = ( ImageButton )findViewById( R.id.rotate_2 );
-		shotButton = ( ImageButton )findViewById( R.id.shot_2);
-		flashButton = ( ImageButton )findViewById( R.id.flash_2 );
-		freezeButton = ( ImageButton )findViewById( R.id.freeze_2 );
-		filterButton = ( ImageButton )findViewById( R.id.filter_2 );
-		optionButton = ( ImageButton )findViewById( R.id.option_2 );
-		zoomSlider = ( SeekBar )findViewById( R.id.zoom_slider );
-		zoomText = ( TextView )findViewById( R.id.zoom_text );
+		freezeView = findViewById( R.id.freeze_view );
+		cameraView = findViewById( R.id.camera_view );
+		rotateButton = findViewById( R.id.rotate_2 );
+		shotButton = findViewById( R.id.shot_2);
+		flashButton = findViewById( R.id.flash_2 );
+		freezeButton = findViewById( R.id.freeze_2 );
+		filterButton = findViewById( R.id.filter_2 );
+		optionButton = findViewById( R.id.option_2 );
+		zoomSlider = findViewById( R.id.zoom_slider );
+		zoomText = findViewById( R.id.zoom_text );
 		cameraView.set_main_activity( this );
 		openCamera();
 		setListeners();
