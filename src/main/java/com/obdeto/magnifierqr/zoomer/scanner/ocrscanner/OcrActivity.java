@@ -1,5 +1,6 @@
 package com.obdeto.magnifierqr.zoomer.scanner.ocrscanner;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -60,21 +62,20 @@ public class OcrActivity extends AppCompatActivity {
                     Toast.makeText(OcrActivity.this, "Nothing to share!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.TEXT", resultText.getText().toString().trim());
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_TEXT, resultText.getText().toString().trim());
                 intent.setType("text/plain");
-                Intent createChooser = Intent.createChooser(intent, null);
-                startActivity(createChooser);
+                startActivity(Intent.createChooser(intent, null));
             }
         });
     }
 
     private void initViews() {
         this.context = this;
-        this.resultText = (EditText) findViewById(R.id.txt_result);
-        this.scanButton = (Button) findViewById(R.id.btn_scan);
-        this.shareButton = (Button) findViewById(R.id.btn_share);
-        this.imageView = (ImageView) findViewById(R.id.ImageIv);
+        this.resultText = findViewById(R.id.txt_result);
+        this.scanButton = findViewById(R.id.btn_scan);
+        this.shareButton = findViewById(R.id.btn_share);
+        this.imageView = findViewById(R.id.ImageIv);
         ImagePickerActivity.prepare(this.context);
     }
 
@@ -87,7 +88,7 @@ public class OcrActivity extends AppCompatActivity {
         Intent intent = new Intent(this.context, ImagePickerActivity.class);
         // Extras are looked up by exact key string, so these names and their case must stay as the
         // picker reads them. Camera images are limited to 1000x1000.
-        intent.putExtra("image_picker_option", 0);
+        intent.putExtra("image_picker_option", ImagePickerActivity.REQUEST_IMAGE_CAPTURE);
         intent.putExtra("lock_aspect_ratio", false);
         intent.putExtra("aspect_ratio_x", 1);
         intent.putExtra("aspect_ratio_Y", 1);
@@ -100,7 +101,7 @@ public class OcrActivity extends AppCompatActivity {
     private void openGalleryPicker() {
         Intent intent = new Intent(this.context, ImagePickerActivity.class);
         // The gallery path sets no maximum size.
-        intent.putExtra("image_picker_option", 1);
+        intent.putExtra("image_picker_option", ImagePickerActivity.REQUEST_GALLERY_IMAGE);
         intent.putExtra("lock_aspect_ratio", false);
         intent.putExtra("aspect_ratio_x", 1);
         intent.putExtra("aspect_ratio_Y", 1);
@@ -108,7 +109,7 @@ public class OcrActivity extends AppCompatActivity {
     }
 
     private void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         // Request code 101 is not handled in onActivityResult, so returning from settings does
         // nothing.
@@ -133,7 +134,7 @@ public class OcrActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(getString(R.string.dialog_permission_title));
         builder.setMessage(getString(R.string.dialog_permission_message));
-        builder.setPositiveButton(getString(R.string.go_to_settings), (DialogInterface.OnClickListener) (dialogInterface, which) -> dismissDialogAndOpenSettings(dialogInterface, which));
+        builder.setPositiveButton(getString(R.string.go_to_settings), (dialogInterface, which) -> dismissDialogAndOpenSettings(dialogInterface, which));
         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -146,7 +147,7 @@ public class OcrActivity extends AppCompatActivity {
     public void requestPermissions() {
         // The picker appears only when both permissions are granted. A permanent denial of either
         // shows the settings dialog. A plain denial shows nothing.
-        Dexter.withActivity(this).withPermissions("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE").withListener(new MultiplePermissionsListener() {
+        Dexter.withActivity(this).withPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
                 // Continues without showing any explanation to the user.
@@ -168,38 +169,38 @@ public class OcrActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only picker results (100) with RESULT_OK (-1) are handled.
-        if (requestCode != 100 || resultCode != -1) {
+        // Only picker results (100) with RESULT_OK are handled.
+        if (requestCode != 100 || resultCode != RESULT_OK) {
             return;
         }
-        Uri uri = (Uri) data.getParcelableExtra("path");
+        Uri uri = data.getParcelableExtra("path");
         try {
             MediaStore.Images.Media.getBitmap(this.context.getContentResolver(), uri);
             this.imageView.setImageURI(uri);
             // The cast requires the drawable set from the URI to be a BitmapDrawable.
-            Bitmap bitmap1 = ((BitmapDrawable) this.imageView.getDrawable()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) this.imageView.getDrawable()).getBitmap();
             TextRecognizer textRecognizer = new TextRecognizer.Builder(getApplicationContext()).build();
             // If the recognizer is not operational no text is read and the result field stays
             // unchanged.
             if (!textRecognizer.isOperational()) {
                 textRecognizer.release();
-                Toast.makeText(this.context, "Error!", 0).show();
+                Toast.makeText(this.context, "Error!", Toast.LENGTH_SHORT).show();
                 return;
             }
             Frame.Builder frameBuilder = new Frame.Builder();
-            frameBuilder.setBitmap(bitmap1);
-            SparseArray<TextBlock> detect = textRecognizer.detect(frameBuilder.build());
+            frameBuilder.setBitmap(bitmap);
+            SparseArray<TextBlock> blocks = textRecognizer.detect(frameBuilder.build());
             textRecognizer.release();
             StringBuilder sb = new StringBuilder();
             // Each text block is followed by a newline. No blocks give an empty result.
-            for (int i = 0; i < detect.size(); i++) {
-                sb.append(detect.valueAt(i).getValue());
+            for (int i = 0; i < blocks.size(); i++) {
+                sb.append(blocks.valueAt(i).getValue());
                 sb.append("\n");
             }
             this.resultText.setText(sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this.context, "Error!", 0).show();
+            Toast.makeText(this.context, "Error!", Toast.LENGTH_SHORT).show();
         }
     }
 
