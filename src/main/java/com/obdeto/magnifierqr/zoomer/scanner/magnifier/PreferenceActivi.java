@@ -30,7 +30,7 @@ public class PreferenceActivi extends PreferenceActivity {
 	void openGallery() {
 		try {
 			Intent intent = new Intent();
-			intent.setAction( android.content.Intent.ACTION_VIEW );
+			intent.setAction( Intent.ACTION_VIEW );
 			intent.setType( "image/*" );
 			startActivity( intent );
 		} catch( Exception e ) {
@@ -56,8 +56,8 @@ public class PreferenceActivi extends PreferenceActivity {
 		galleryPreference.setOnPreferenceClickListener( new GalleryClickListener() );
 	}
 	void setupPrivacyPreference() {
-		Preference executePreference = this.findPreference( "key_view_privacy_policy" );
-		executePreference.setOnPreferenceClickListener( new PrivacyClickListener() );
+		Preference privacyPreference = this.findPreference( "key_view_privacy_policy" );
+		privacyPreference.setOnPreferenceClickListener( new PrivacyClickListener() );
 	}
 	/**
 	 * The listeners attach after addPreferencesFromResource because findPreference needs the
