@@ -80,16 +80,14 @@ public class ZoomImageView extends ImageView {
                     float transY = matrixValues[Matrix.MTRANS_Y];
                     if (scaleFactor < 1.0f) {
                         if (Math.round(contentWidth * scale) < viewWidth) {
-                            width = maxScrollY;
-                            if (transY < -width) {
-                                matrix.postTranslate(0.0f, -(width + transY));
+                            if (transY < -maxScrollY) {
+                                matrix.postTranslate(0.0f, -(maxScrollY + transY));
                             } else if (transY > 0.0f) {
                                 matrix.postTranslate(0.0f, -transY);
                             }
                         } else {
-                            width = maxScrollX;
-                            if (transX < -width) {
-                                matrix.postTranslate(-(width + transX), 0.0f);
+                            if (transX < -maxScrollX) {
+                                matrix.postTranslate(-(maxScrollX + transX), 0.0f);
                             } else if (transX > 0.0f) {
                                 matrix.postTranslate(-transX, 0.0f);
                             }
@@ -106,15 +104,13 @@ public class ZoomImageView extends ImageView {
                 // Translations are kept in [-maxScroll, 0], so no gap opens at either edge.
                 if (scaleFactor < 1.0f) {
                     // keep the image edges inside the view after zooming out
-                    width = maxScrollX;
-                    if (transX < -width) {
-                        matrix.postTranslate(-(width + transX), 0.0f);
+                    if (transX < -maxScrollX) {
+                        matrix.postTranslate(-(maxScrollX + transX), 0.0f);
                     } else if (transX > 0.0f) {
                         matrix.postTranslate(-transX, 0.0f);
                     }
-                    width = maxScrollY;
-                    if (transY < -width) {
-                        matrix.postTranslate(0.0f, -(width + transY));
+                    if (transY < -maxScrollY) {
+                        matrix.postTranslate(0.0f, -(maxScrollY + transY));
                     } else if (transY > 0.0f) {
                         matrix.postTranslate(0.0f, -transY);
                     }
